@@ -51,7 +51,7 @@ class JabberMessageListener : JabberMessageSendListener {
         if (xdNotificationsConfig.enableJabberBot && issue != null) {
             // Records the last issue notified about, only when the bot is enabled and an issue is
             // given.
-            XdJabberBotState.getState(user).lastNotificationIssue = issue.toXd()
+            XdJabberBotState.getState(user).setLastNotificationIssue(issue.toXd())
         }
     }
 

@@ -42,7 +42,7 @@ class StateLessMessageSplitter : MessageSplitter {
             // those with its confirmation warning.
             if (QueryOperations.count(issues) == 1) {
                 val xdIssue = XdIssue(issues.first())
-                state.lastNotificationIssue = xdIssue
+                state.setLastNotificationIssue(xdIssue)
                 state.issuesCameWithoutDelay = false
                 result.additionalMessage = getIssueSavedToContextMessage(xdIssue.idReadable)
             }

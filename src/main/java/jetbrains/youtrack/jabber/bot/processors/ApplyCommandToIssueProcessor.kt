@@ -29,7 +29,7 @@ import org.springframework.stereotype.Service
 
 @Service
 class ApplyCommandToIssueProcessor : IMessageProcessor {
-    private val splitters =  listOf(StateLessMessageSplitter(), LastNotificationIssueMessageSplitter<XdJabberBotState>(), EmptyIssuesAndCommandGenerator())
+    private val splitters =  listOf(StateLessMessageSplitter(), LastNotificationIssueMessageSplitter(), EmptyIssuesAndCommandGenerator())
 
     @Autowired lateinit var messageListener: JabberMessageListener
     @Autowired lateinit var commandService: CommandService
