@@ -23,6 +23,4 @@ class Entity(val type: String) {
         links[name] = target
         transientEntityStore.changed(this)
     }
-
-    override fun toString() = "$type@${hashCode()}"
 }

@@ -66,8 +66,8 @@ class CommandService {
         while (i < words.size) {
             val word = words[i].value
             val field = findField(word)
-            val value = if (field != null) words.getOrNull(i + 1)?.value?.let { field.findValue(it) } else findFieldOfValue(word)?.findValue(word)
             val valueField = field ?: findFieldOfValue(word)
+            val value = valueField?.findValue(if (field != null) words.getOrNull(i + 1)?.value.orEmpty() else word)
             val executor = when {
                 word.equals(PredefinedCommandType.comment.getName(localizer.serverLocale), true) -> CommandExecutor(word) {}
                 word.equals("delete", true) -> CommandExecutor(word, true) { delete(it) }
@@ -75,7 +75,9 @@ class CommandService {
                 else -> null
             }
             val last = if (field != null && value != null) i + 1 else i
-            cells += Cell(words[i].range.first, words[last].range.last + 1, command.substring(words[i].range.first, words[last].range.last + 1), executor == null)
+            val start = words[i].range.first
+            val end = words[last].range.last + 1
+            cells += Cell(start, end, command.substring(start, end), executor == null)
             executor?.let { commands += Command(it) }
             i = last + 1
         }
