@@ -35,7 +35,7 @@ object parser {
 object textIndexManager {
     /** The bytes of issue text that the index holds. */
     val storeSize: Long
-        get() = transientEntityStore.getAll("Issue").map(::XdIssue).sumOf { "${it.summary} ${it.description.orEmpty()}".length.toLong() }
+        get() = XdIssue.all().sumOf { it.text.length.toLong() }
 }
 
 object ApplicationMetaDataImpl {
@@ -56,6 +56,6 @@ class IssueImpl {
     companion object : KLogging() {
         /** The issue with that id, or null when unknown. */
         @JvmStatic
-        fun fromId(id: String): Entity? = transientEntityStore.getAll("Issue").firstOrNull { XdIssue(it).idReadable.equals(id, true) }
+        fun fromId(id: String): Entity? = XdIssue.all().firstOrNull { it.idReadable.equals(id, true) }?.entity
     }
 }

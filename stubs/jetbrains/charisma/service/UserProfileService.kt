@@ -10,7 +10,6 @@ import jetbrains.charisma.smartui.filter.ParseError
 import jetbrains.charisma.smartui.persistent.Context
 import jetbrains.exodus.entitystore.Entity
 import jetbrains.youtrack.api.l10n.localizer
-import jetbrains.youtrack.gaprest.transientEntityStore
 import jetbrains.youtrack.persistent.XdIssue
 
 object userProfileService {
@@ -27,19 +26,21 @@ class SearchRequest(private val user: Entity) {
                 word.startsWith("#") -> {
                     val value = word.substring(1)
                     val field = findFieldOfValue(value)
+                    val fieldValue = field?.findValue(value)
                     when {
                         value.equals(localizer.localizedMsg("youtrack.states.unresolved"), true) ->
                             tests += { issue -> fieldPrototypes().none { issue.entity.getProperty(it.name) in it.resolvedValues } }
                         field == null -> errors += ParseError("Unknown value: $value")
-                        else -> tests += { it.entity.getProperty(field.name) == field.findValue(value) }
+                        else -> tests += { it.entity.getProperty(field.name) == fieldValue }
                     }
                 }
                 ':' in word -> {
                     var values = word.substringAfter(':')
                     while ((values.isEmpty() || values.endsWith(",")) && words.hasNext()) values += words.next()
-                    val field = findField(word.substringBefore(':'))
+                    val fieldName = word.substringBefore(':')
+                    val field = findField(fieldName)
                     if (field == null) {
-                        errors += ParseError("Unknown field: ${word.substringBefore(':')}")
+                        errors += ParseError("Unknown field: $fieldName")
                         continue
                     }
                     val accepted = values.split(',').filter { it.isNotBlank() }.map { field.findValue(it) ?: it }
@@ -47,11 +48,10 @@ class SearchRequest(private val user: Entity) {
                     tests += { it.entity.getProperty(field.name) in accepted }
                 }
                 ISSUE_ID.matches(word) -> tests += { it.idReadable.equals(word, true) }
-                else -> tests += { "${it.summary} ${it.description.orEmpty()}".contains(word, true) }
+                else -> tests += { it.text.contains(word, true) }
             }
         }
-        val issues = transientEntityStore.getAll(XdIssue.entityType).map(::XdIssue)
-                .filter { issue -> issue.project.admits(user) && tests.all { it(issue) } }
+        val issues = XdIssue.all().filter { issue -> issue.project.admits(user) && tests.all { it(issue) } }
         return FilterData(issues.map { it.entity }, errors, Context())
     }
 

@@ -45,4 +45,7 @@ class XdIssue(entity: Entity) : XdEntity(entity) {
     var summary by xdStringProp()
     var description by xdStringProp()
     var project by xdLink1(XdProject)
+
+    /** The text that search and the text index read. */
+    val text get() = "$summary ${description.orEmpty()}"
 }
