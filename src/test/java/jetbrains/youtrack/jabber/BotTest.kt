@@ -137,6 +137,7 @@ class BotTest {
         assertEquals("Command successfully applied to issues PRJ-6, PRJ-5Priority Critical \ncomment \n ",
                 user.ask("PRJ-5 PRJ-6 Critical comment looks fine").replace("PRJ-5, PRJ-6", "PRJ-6, PRJ-5"))
         assertEquals(2, transientEntityStore.getAll("IssueComment").count { it.getProperty("text") == "looks fine" })
+        assertStarts("Command successfully applied to issue PRJ-7State Fixed", user.ask("PRJ-7 Fixed comment"))
         assertStarts("Error:\nIssue PRJ-99 is unknown.", user.ask("PRJ-99 Fixed"))
         assertStarts("Error:\nYou don't have permissions to update issue ADM-1.", user.ask("ADM-1 Fixed"))
         assertStarts("Command required. For example, type:\n\nPRJ-5 Fixed", user.ask("PRJ-5"))

@@ -79,10 +79,10 @@ class ApplyCommandToIssueProcessor : IMessageProcessor {
         val commentStartIndex = commandLowerCase.indexOf(commentCommand)
         if (commentStartIndex != -1) {
             // Everything after the keyword and one following separator character becomes the
-            // comment, and the command keeps the keyword. For example, with keyword "comment",
-            // "fixed comment hi" gives index 6, so the comment is "hi" and the command is "fixed
-            // comment".
-            comment = command.substring(commentStartIndex + commentCommand.length + 1)
+            // comment (empty when nothing follows), and the command keeps the keyword. For example,
+            // with keyword "comment", "fixed comment hi" gives index 6, so the comment is "hi" and
+            // the command is "fixed comment".
+            comment = command.drop(commentStartIndex + commentCommand.length + 1)
             command = command.substring(0, commentStartIndex + commentCommand.length)
         }
         // A blank command gets a usage hint. It uses the selected issue ids when there are any,
@@ -116,7 +116,7 @@ class ApplyCommandToIssueProcessor : IMessageProcessor {
         val errorCell = commandList.cells.first { it.isError }
         // For an UnexpectedEofCell, the body is parsed again with a trailing space, and the first
         // error cell of that parse is used instead.
-        val firstErrorCell = if (errorCell.javaClass.name == "UnexpectedEofCell") {
+        val firstErrorCell = if (errorCell.javaClass.simpleName == "UnexpectedEofCell") {
             commandService.parse(body + " ", context).cells.first { it.isError }
         } else errorCell
 

@@ -37,8 +37,8 @@ public open class HelpMessageProcessor : HardcodedMessageProcessor() {
                 "issueID_command_comment_comment_s_text") + "<br/>" +
                 localizer.localizedMsg("Youtrack.jabber.help.for_example") + " " + applyCommandExample +
                 " " + localizer.localizedMsg("youtrack.jabber.help.comment.text") + "<br/>" +
-                localizer.localizedMsg("HelpMessageProcessor.To_search_for_issues_type_your_query_starting_with_/_For_example_{0}") +
-                searchRequestExample + "<br/>" +
+                localizer.localizedMsg("HelpMessageProcessor.To_search_for_issues_type_your_query_starting_with_/_For_example_{0}", searchRequestExample) +
+                "<br/>" +
                 localizer.localizedMsg("HelpMessageProcessor.To_get_issue_details_type_/_followed_by_it_s_ID_For_example_/TST-154")
 
     /**
