@@ -80,15 +80,14 @@ class JabberMessageListener : JabberMessageSendListener {
                 return
             }
 
-            val desiredJabberAccount = userJabberAccount
             // Two rows are enough to tell "no user", "exactly one" and "ambiguous" apart without
             // counting every match.
             val usersWithDesiredJabberAccount = XdUser.query(XdUser::jabberAccountName eq userJabberAccount).take(2)
             if (usersWithDesiredJabberAccount.isEmpty) {
-                jabberService.send(userJabberAccount, localizer.localizedMsg("JabberMessageListener.Cannot_apply_command_Cannot_find_user_with_that_jabber_account", desiredJabberAccount))
+                jabberService.send(userJabberAccount, localizer.localizedMsg("JabberMessageListener.Cannot_apply_command_Cannot_find_user_with_that_jabber_account", userJabberAccount))
                 return
             } else if (usersWithDesiredJabberAccount.size() >= 2) {
-                jabberService.send(userJabberAccount, "${localizer.localizedMsg("JabberMessageListener.Cannot_apply_command_We_found_more_than_one_user_with_the_same_jabber_ID", desiredJabberAccount)}<br/>${localizer.localizedMsg("JabberMessageListener.")}")
+                jabberService.send(userJabberAccount, "${localizer.localizedMsg("JabberMessageListener.Cannot_apply_command_We_found_more_than_one_user_with_the_same_jabber_ID", userJabberAccount)}<br/>${localizer.localizedMsg("JabberMessageListener.")}")
                 return
             } else {
                 val user = usersWithDesiredJabberAccount.first().entity

@@ -84,7 +84,6 @@ class StateLessMessageSplitter : MessageSplitter {
     }
 
     fun splitIssuesIdsAndCommands(message: String): Pair<Collection<String>, String> {
-        val originalMessage = message
         // Padding guarantees a separator before the first ID and after the last, even when the
         // message is only IDs. Example: "XX-1, XX-2 fixed" becomes " XX-1, XX-2 fixed ", the match
         // is " XX-1, XX-2 ", and the command is "fixed".
@@ -99,16 +98,16 @@ class StateLessMessageSplitter : MessageSplitter {
             val commands = messageWithSpaces.substring(issues.length).trim()
 
             // If after we have single Issues or we found just single issue separated by delimiters - we decide
-            // that this issue is part of command and not originalMessage separator so we just ignore it
+            // that this issue is part of command and not message separator so we just ignore it
             // XX-123 ~ some command
             // XX-123 XX-321
             return if (SINGLE_ISSUE_PATTERN.matcher(commands.trim { it <= ' ' }).find())
-                Pair(emptyList(), originalMessage)
+                Pair(emptyList(), message)
             else
                 Pair(StringUtils.split(issues, SEPARATOR).toList(), commands)
 
         } else {
-            Pair(emptyList(), originalMessage)
+            Pair(emptyList(), message)
         }
     }
 

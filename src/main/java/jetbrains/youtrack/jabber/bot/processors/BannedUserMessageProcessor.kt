@@ -21,9 +21,8 @@ class BannedUserMessageProcessor : IMessageProcessor {
         // even though only a refusal is sent.
         if (currentUser.get().toXd<XdUser>().banned) {
             statisticsService.incForUser(feature)
-            val user = currentUser.get()
             // Throws if the banned user has no jabber account name.
-            messageListener.sendMessageToUser(getUserIsBannedMessage(XdUser(user).jabberAccountName!!))
+            messageListener.sendMessageToUser(getUserIsBannedMessage(XdUser(currentUser.get()).jabberAccountName!!))
             return true
         }
         return false

@@ -39,8 +39,7 @@ class ServerStatMessageProcessor : HardcodedMessageProcessor(), IMessageProcesso
     override fun internalProcess(message: String) {
         val user: Entity = currentUser.get()
         if (!security.hasPermission(user, Permission.ADMIN_READ_APP)) {
-            val s = localizer.localizedMsg("ServerStatMessageProcessor.You_don_t_have_permissions_to_view_server_statistics")
-            messageListener.sendMessageToUser(s)
+            messageListener.sendMessageToUser(localizer.localizedMsg("ServerStatMessageProcessor.You_don_t_have_permissions_to_view_server_statistics"))
             return
         }
 
