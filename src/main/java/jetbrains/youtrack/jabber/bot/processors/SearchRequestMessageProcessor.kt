@@ -14,7 +14,6 @@ import jetbrains.charisma.smartui.persistent.Context
 import jetbrains.dnq.lang.asPersistentClass
 import jetbrains.exodus.entitystore.Entity
 import jetbrains.youtrack.api.l10n.localizer
-import jetbrains.youtrack.api.parser.IContext
 import jetbrains.youtrack.api.statistics.StatisticsFeatureDescription
 import jetbrains.youtrack.api.statistics.statisticsService
 import jetbrains.youtrack.core.persistent.ProjectImpl
@@ -136,7 +135,7 @@ class SearchRequestMessageProcessor : IMessageProcessor {
 
     private fun makeSuggestions(query: String): String {
         // Asks for completions with the cursor at the end of the query, capped at 10.
-        val suggestions = parser.suggest(null, query, Context() as IContext, query.length, SUGGESTIONS_LIMIT)
+        val suggestions = parser.suggest(null, query, Context(), query.length, SUGGESTIONS_LIMIT)
         if (suggestions.isNotEmpty()) {
             return suggestions.joinToString { "<br/> ${it.option} (${it.description})" }
         }
