@@ -4,7 +4,7 @@ import jetbrains.charisma.persistent.ApplicationMetaDataImpl
 import jetbrains.youtrack.api.l10n.localizer
 import java.util.Locale
 
-public abstract class HardcodedMessageProcessor : IMessageProcessor {
+abstract class HardcodedMessageProcessor : IMessageProcessor {
     private val possibleMessages = HashMap<Locale, Set<String>>()
 
     override fun tryProcess(message: String): Boolean {

@@ -11,7 +11,7 @@ import java.util.Locale
 
 @Service
 @LocalScoped
-public open class HelpMessageProcessor : HardcodedMessageProcessor() {
+open class HelpMessageProcessor : HardcodedMessageProcessor() {
     override fun getPossibleMessagesInLocale(locale: Locale): Set<String> {
         // "/?" works in every locale; the localized help word only in its own locale.
         return setOf(
@@ -33,7 +33,7 @@ public open class HelpMessageProcessor : HardcodedMessageProcessor() {
      * Rebuilt on each access, with sections joined by "<br/>".
      */
     private val helpText: String
-        private get() = localizer.localizedMsg("HelpMessageProcessor.Command_syntax_parts_in_brackets_are_optional_" +
+        get() = localizer.localizedMsg("HelpMessageProcessor.Command_syntax_parts_in_brackets_are_optional_" +
                 "issueID_command_comment_comment_s_text") + "<br/>" +
                 localizer.localizedMsg("Youtrack.jabber.help.for_example") + " " + applyCommandExample +
                 " " + localizer.localizedMsg("youtrack.jabber.help.comment.text") + "<br/>" +
@@ -46,13 +46,13 @@ public open class HelpMessageProcessor : HardcodedMessageProcessor() {
      * separates it from the comment text that helpText appends.
      */
     private val applyCommandExample: String
-        private get() = ("txt-1 " + localizer.localizedMsg("youtrack.state.open") + " " +
+        get() = ("txt-1 " + localizer.localizedMsg("youtrack.state.open") + " " +
                 localizer.localizedMsg("youtrack.priority.critical") + " " +
                 localizer.localizedMsg("youtrack.supplied_field.fix_versions.name") + " 4.2 " +
                 localizer.localizedMsg("predefined_command_type.comment") + " ")
 
     private val searchRequestExample: String
-        private get() = ("#" + localizer.localizedMsg("youtrack.states.unresolved") + " " +
+        get() = ("#" + localizer.localizedMsg("youtrack.states.unresolved") + " " +
                 localizer.localizedMsg("youtrack.supplied_field.priority.name") + ":" +
                 localizer.localizedMsg("youtrack.priority.major") + ", " +
                 localizer.localizedMsg("youtrack.priority.critical"))

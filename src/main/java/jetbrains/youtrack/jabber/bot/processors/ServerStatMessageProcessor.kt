@@ -21,7 +21,7 @@ import org.springframework.stereotype.Service
 
 @Service
 @LocalScoped
-class ServerStatMessageProcessor : HardcodedMessageProcessor(), IMessageProcessor {
+class ServerStatMessageProcessor : HardcodedMessageProcessor() {
 
     override val ordinal = 2
 
