@@ -37,7 +37,7 @@ class JabberMessageListener : JabberMessageSendListener {
         val MAX_NEAR_NOTIFICATION_INTERVAL: Long = TimeUnit.SECONDS.toMillis(1)
         val MAX_TIME_AFTER_LAST_NOTIFICATION: Long = TimeUnit.MINUTES.toMillis(5)
         val MIN_TIME_AFTER_LAST_NOTIFICATION: Long = TimeUnit.SECONDS.toMillis(1)
-        //after this time period xd id change event will be ignored
+        //after this time period issue id change event will be ignored
         val MIN_TIME_TO_IGNORE_ISSUE_ID_CHANGE: Long = TimeUnit.SECONDS.toMillis(10)
         val MAX_SUGGESTIONS = 10
         val helpMessage: String

@@ -89,7 +89,7 @@ class StateLessMessageSplitter : MessageSplitter {
         // is " XX-1, XX-2 ", and the command is "fixed".
         val messageWithSpaces = " $message "
 
-        val matcher = ISSUE_LIST_PATTERN.matcher(messageWithSpaces);
+        val matcher = ISSUE_LIST_PATTERN.matcher(messageWithSpaces)
 
         return if (matcher.find()) {
             // Issue ids at the start of the message
