@@ -49,7 +49,7 @@ class Client private constructor(account: String, resource: String) {
 
     init {
         TestHost.context
-        connection.addAsyncStanzaListener({ replies.add((it as Message).body) }, { it is Message && it.body != null && it.from != connection.user })
+        connection.addSyncStanzaListener({ replies.add((it as Message).body) }, { it is Message && it.body != null && it.from != connection.user })
         connection.connect().login()
     }
 
